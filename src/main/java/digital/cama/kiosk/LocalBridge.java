@@ -110,7 +110,7 @@ public final class LocalBridge {
         pool.execute(() -> {
             // These defaults survive any exception, so a refused address, a timeout or an I/O
             // error reaches JavaScript as status 0 with an empty body.
-            int status = 0; String resp = "";
+            int status = 0; String resp = ""; HttpURLConnection c = null;
             try {
                 // DOAR rețea locală
                 Uri u = Uri.parse(url);
@@ -118,7 +118,7 @@ public final class LocalBridge {
                 // is rejected before any connection is made.
                 if (!"http".equals(u.getScheme()) || !isLocal(u.getHost()))
                     throw new IllegalArgumentException("adresă");
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c = (HttpURLConnection) new URL(url).openConnection();
                 // Clamps the timeout, used for both connect and read, to 500..10000 ms: 200
                 // becomes 500, 30000 becomes 10000, and 3000 stays 3000.
                 int t = Math.max(500, Math.min(timeoutMs, 10000));
@@ -140,17 +140,16 @@ public final class LocalBridge {
                 // gets the hub's error body along with its status.
                 InputStream is = code >= 400 ? c.getErrorStream() : c.getInputStream();
                 String text = "";
-                if (is != null) {
+                if (is != null) try (InputStream in = is) {
                     ByteArrayOutputStream bo = new ByteArrayOutputStream();
                     byte[] buf = new byte[8192]; int r;
-                    while ((r = is.read(buf)) > 0) bo.write(buf, 0, r);
-                    is.close();
+                    while ((r = in.read(buf)) > 0) bo.write(buf, 0, r);
                     text = new String(bo.toByteArray(), "UTF-8");
                 }
-                c.disconnect();
                 status = code;
                 resp = text;
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+            } finally { if (c != null) c.disconnect(); }
             final int st = status; final String rb = resp;
             // Both id and body are JSON-quoted into string literals, and the callback is skipped
             // if the page has not defined window.__camaLocal.
