@@ -123,7 +123,8 @@ public class KeepAliveService extends Service {
             if (android.os.Build.VERSION.SDK_INT >= 34) {
                 // Tip dinamic: "special_use" (0x40000000) mereu,
                 // plus "location" (0x8) doar la livrare.
-                int t = 0x40000000 | (withLocation ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0);
+                int t = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+                    | (withLocation ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0);
                 startForeground(NOTIF_ID, n, t);
             } else if (withLocation && android.os.Build.VERSION.SDK_INT >= 29) {
                 startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
