@@ -64,7 +64,7 @@ public final class LocalBridge {
             return new JSONObject()
                 .put("role", BuildConfig.ROLE)
                 .put("ip", LocalHub.localIp())
-                .put("port", 8787)
+                .put("port", LocalHub.PORT)
                 .put("hub", h.running())
                 .put("orders", h.count())
                 .put("version", BuildConfig.VERSION_NAME)
@@ -90,7 +90,7 @@ public final class LocalBridge {
         // A URL that no app can handle ends in a swallowed exception, so JavaScript gets no
         // signal.
         try {
-            Intent i = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(i);
         } catch (Exception ignored) {}
