@@ -135,7 +135,7 @@ public class KeepAliveService extends Service {
         } catch (Exception e) { return false; }
     }
 
-    @Override public int onStartCommand(Intent intent, int f, int s) {
+    @Override public int onStartCommand(Intent intent, int flags, int startId) {
         String a = intent == null ? null : intent.getAction();
         // A plain start intent, or the null intent of a sticky restart, carries neither action and
         // only keeps the service running.
@@ -173,7 +173,7 @@ public class KeepAliveService extends Service {
         foreground(false); // revine la notificarea fără locație
     }
 
-    @Override public void onTaskRemoved(android.content.Intent rootIntent) {
+    @Override public void onTaskRemoved(Intent rootIntent) {
         // Curierul care nu livrează → serviciul se oprește odată cu app-ul.
         // Altfel (tonomat sau livrare în curs) → repornim activitatea.
         if (isCourier() && !tracking) { stopSelf(); super.onTaskRemoved(rootIntent); return; }
